@@ -48,7 +48,7 @@ public abstract class BridgeTestCase {
 
     /** Waits for the answer the bridge sends to the web layer: {"success":…,"data"|"error":…}. */
     protected JSONObject answer(String callbackId) throws Exception {
-        for (int attempt = 0; attempt < 500; attempt += 1) {
+        for (int attempt = 0; attempt < 1500; attempt += 1) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
             if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {

@@ -109,6 +109,15 @@ public class PeltedorMediaPickerPluginTest extends BridgeTestCase {
         return data;
     }
 
+    private static void assertCopy(JSONObject file, String suffix, byte[] bytes, String name, String mimeType) throws Exception {
+        File copy = new File(file.getString("filePath"));
+        assertTrue(copy.getName().startsWith("peltedor-media-") && copy.getName().endsWith(suffix));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        assertEquals(name, file.getString("name"));
+        assertEquals(mimeType, file.getString("mimeType"));
+        assertEquals(bytes.length, file.getLong("size"));
+    }
+
     @Test
     public void pickMediaCopiesTheSelectionAndCleanupFilesDeletesTheCopies() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "com.peltedor.test.media");
@@ -118,19 +127,11 @@ public class PeltedorMediaPickerPluginTest extends BridgeTestCase {
         assertEquals(2, files.length());
 
         JSONObject photo = files.getJSONObject(0);
-        assertTrue(new File(photo.getString("filePath")).getName().matches("peltedor-media-.*\\.jpg"));
-        assertArrayEquals(PHOTO, Files.readAllBytes(new File(photo.getString("filePath")).toPath()));
-        assertEquals("photo_1_.jpg", photo.getString("name"));
-        assertEquals("image/jpeg", photo.getString("mimeType"));
-        assertEquals(PHOTO.length, photo.getLong("size"));
+        assertCopy(photo, ".jpg", PHOTO, "photo_1_.jpg", "image/jpeg");
         assertFalse(photo.has("posterPath"));
 
         JSONObject clip = files.getJSONObject(1);
-        assertTrue(new File(clip.getString("filePath")).getName().matches("peltedor-media-.*\\.MOV"));
-        assertArrayEquals(CLIP, Files.readAllBytes(new File(clip.getString("filePath")).toPath()));
-        assertEquals("clip.MOV", clip.getString("name"));
-        assertEquals("application/octet-stream", clip.getString("mimeType"));
-        assertEquals(CLIP.length, clip.getLong("size"));
+        assertCopy(clip, ".MOV", CLIP, "clip.MOV", "application/octet-stream");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(clip.getString("posterPath"), bounds);
