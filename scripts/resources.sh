@@ -10,7 +10,8 @@ cp -r "$cap/assets/." src/main/assets/. $t/assets/
 cp -r "$cap/res" $t/res/capacitor
 packages=com.getcapacitor.android
 for aar in $t/aars/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$t/aar/$name
   unzip -qo "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $t/classes -x 'META-INF/*'
   [ -d "$dir/assets" ] && cp -r "$dir/assets/." $t/assets/
