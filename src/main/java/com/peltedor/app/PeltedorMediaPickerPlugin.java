@@ -53,11 +53,12 @@ public class PeltedorMediaPickerPlugin extends Plugin {
         int limit = Math.max(1, Math.min(call.getInt("limit", 10).intValue(), 10));
 
         final Intent intent;
-        // From API 33 the photo picker honours the limit; the older document picker gets only an
-        // allow-multiple flag, so the cap is applied again when the result is read.
+        // From API 33 the photo picker honours the limit; it rejects a maximum of 1, so a single
+        // pick gets no maximum. The older document picker gets only an allow-multiple flag, so the
+        // cap is applied again when the result is read.
         if (Build.VERSION.SDK_INT >= 33) {
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
-            intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, limit);
+            if (limit > 1) intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, limit);
         } else {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("*/*");
@@ -138,10 +139,11 @@ public class PeltedorMediaPickerPlugin extends Plugin {
         Intent data = result.getData();
         final List<Uri> uris = new ArrayList<>();
         ClipData clipData = data.getClipData();
-        // Multiple selections arrive as ClipData and a single one as getData(). At most 10 URIs
-        // are kept, the same upper bound pickMedia clamps its limit to.
+        // Multiple selections arrive as ClipData and a single one as getData(). At most the limit
+        // that pickMedia clamped is kept.
+        int limit = Math.max(1, Math.min(call.getInt("limit", 10).intValue(), 10));
         if (clipData != null) {
-            for (int index = 0; index < clipData.getItemCount() && uris.size() < 10; index += 1) {
+            for (int index = 0; index < clipData.getItemCount() && uris.size() < limit; index += 1) {
                 Uri uri = clipData.getItemAt(index).getUri();
                 if (uri != null) uris.add(uri);
             }

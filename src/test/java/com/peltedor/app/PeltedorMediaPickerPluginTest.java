@@ -161,8 +161,16 @@ public class PeltedorMediaPickerPluginTest extends BridgeTestCase {
 
     @Test
     public void cancelledPickerAnswersNoFiles() throws Exception {
-        JSONObject answer = pick(0, 1, Activity.RESULT_CANCELED, null);
+        JSONObject answer = pick(0, -1, Activity.RESULT_CANCELED, null);
         assertEquals(0, answer.getJSONObject("data").getJSONArray("files").length());
+    }
+
+    @Test
+    public void pickMediaKeepsNoMoreThanTheLimit() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "com.peltedor.test.media");
+        JSONObject answer = pick(1, -1, Activity.RESULT_OK, selection("photo(1).jpg", "clip.MOV", "missing.jpg"));
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        assertEquals(1, answer.getJSONObject("data").getJSONArray("files").length());
     }
 
     @Test
