@@ -56,7 +56,7 @@ public class PeltedorMediaPickerPlugin extends Plugin {
         // From API 33 the photo picker honours the limit; it rejects a maximum of 1, so a single
         // pick gets no maximum. The older document picker gets only an allow-multiple flag, so the
         // cap is applied again when the result is read.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             if (limit > 1) intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, limit);
         } else {
