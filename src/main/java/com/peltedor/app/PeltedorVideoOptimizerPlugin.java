@@ -45,7 +45,7 @@ public class PeltedorVideoOptimizerPlugin extends Plugin {
         String filePath = call.getString("filePath", "");
         // Any requested height of 480 or less maps to 480 and everything else maps to 720; for
         // example, 360 gives 480 and 1080 gives 720.
-        int targetHeight = call.getInt("targetHeight", 720).intValue() <= 480 ? 480 : 720;
+        int targetHeight = call.getInt("targetHeight", 720) <= 480 ? 480 : 720;
         if (filePath == null || filePath.trim().isEmpty()) {
             call.reject("A video file is required.");
             return;
