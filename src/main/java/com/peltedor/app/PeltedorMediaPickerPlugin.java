@@ -49,8 +49,7 @@ public class PeltedorMediaPickerPlugin extends Plugin {
 
     @PluginMethod
     public void pickMedia(PluginCall call) {
-        // Clamps the requested count to 1..10; for example, 25 becomes 10 and 0 becomes 1.
-        int limit = Math.max(1, Math.min(call.getInt("limit", 10), 10));
+        int limit = requestedLimit(call);
 
         final Intent intent;
         // From API 33 the photo picker honours the limit; it rejects a maximum of 1, so a single
@@ -141,7 +140,7 @@ public class PeltedorMediaPickerPlugin extends Plugin {
         ClipData clipData = data.getClipData();
         // Multiple selections arrive as ClipData and a single one as getData(). At most the limit
         // that pickMedia clamped is kept.
-        int limit = Math.max(1, Math.min(call.getInt("limit", 10), 10));
+        int limit = requestedLimit(call);
         if (clipData != null) {
             for (int index = 0; index < clipData.getItemCount() && uris.size() < limit; index += 1) {
                 Uri uri = clipData.getItemAt(index).getUri();
@@ -259,6 +258,11 @@ public class PeltedorMediaPickerPlugin extends Plugin {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /** Clamps the requested count to 1..10; for example, 25 becomes 10 and 0 becomes 1. */
+    private int requestedLimit(PluginCall call) {
+        return Math.max(1, Math.min(call.getInt("limit", 10), 10));
     }
 
     private String queryDisplayName(ContentResolver resolver, Uri uri) {
